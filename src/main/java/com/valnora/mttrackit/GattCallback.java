@@ -1,0 +1,74 @@
+package com.valnora.mttrackit;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+
+import com.valnora.mttrackit.b.c;
+import com.valnora.mttrackit.base.a;
+
+import java.util.Arrays;
+
+class GattCallback implements a {
+
+    final MTTrackerManager manager;
+
+    GattCallback(MTTrackerManager trackerManager){
+        manager = trackerManager;
+    }
+
+    @Override
+    public void a(BluetoothGatt gatt, int status, int newState) {
+        c.c("onConnectStateChange status = " + status + "  newState = " + newState + "  " + manager.connectionStateMap.get(gatt.getDevice().getAddress()));
+        manager.mHandler.post(new ConnectStateTask(this,status,newState,gatt));
+    }
+
+    @Override
+    public void a(BluetoothGatt gatt, int status) {
+        c.b("onServiceDiscover " + gatt.getDevice().getAddress() + " " + status);
+        manager.mHandler.post(new ServiceDiscoverTask(this,status,gatt));
+    }
+
+    @Override
+    public void a(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+
+    }
+
+    @Override
+    public void b(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        final String address = gatt.getDevice().getAddress();
+        c.b("onCharacterWrite " + address + " " + Arrays.toString(characteristic.getValue()) + " " + status);
+        manager.mHandler.post(new CharacterWriteTask(this,status,characteristic,address));//开启一个异步任务
+    }
+
+    @Override
+    public void a(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        final String address = gatt.getDevice().getAddress();
+        c.b("onCharacterRead " + address + " " + status);
+        manager.mHandler.post(new CharacterReadTask(this,status,characteristic,address,gatt));//开启一个异步任务
+    }
+
+    @Override
+    public void a(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        c.b("onCharacterChanged " + Arrays.toString(characteristic.getValue()));
+        final String address = gatt.getDevice().getAddress();
+        final MTTracker tracker = manager.connectionMap.get(address);
+        if (tracker == null) return;//如果该设备已经断开连接，则不接收任何通知
+        manager.mHandler.post(new CharacterChangedTask(this,characteristic,tracker,address));//开启一个异步任务
+    }
+
+    @Override
+    public void b(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+
+    }
+
+    @Override
+    public void b(BluetoothGatt gatt, int rssi, int status) {
+        manager.mHandler.post(new RssiUpdateTask(this,status, gatt, rssi));//rssi变化的异步任务
+    }
+
+    @Override
+    public void b(BluetoothGatt gatt, int status) {
+
+    }
+}

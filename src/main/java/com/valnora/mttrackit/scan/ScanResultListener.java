@@ -1,0 +1,8 @@
+package com.valnora.mttrackit.scan;
+
+import android.bluetooth.BluetoothDevice;
+
+public interface ScanResultListener {
+    //设备扫描发现回调
+    void onDeviceFound(BluetoothDevice deviceClone, int rssiClone, byte[] scanRecord);
+}
