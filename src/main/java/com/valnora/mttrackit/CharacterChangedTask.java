@@ -2,10 +2,10 @@ package com.valnora.mttrackit;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import com.valnora.mttrackit.b.a;
-import com.valnora.mttrackit.b.c;
+import com.valnora.mttrackit.util.AesCipher;
+import com.valnora.mttrackit.util.TrackerLog;
 import com.valnora.mttrackit.b.d;
-import com.valnora.mttrackit.b.e;
+import com.valnora.mttrackit.util.BleConstants;
 import com.valnora.mttrackit.base.BaseBleManager;
 import com.valnora.mttrackit.enums.ReceiveIndex;
 import com.valnora.mttrackit.interfaces.OperationCallback;
@@ -33,8 +33,8 @@ class CharacterChangedTask implements Runnable{
         byte[] data;
         byte[] token = tracker.getToken();
         try {
-            data = a.a(token, receiveData);
-            c.b("onCharacterChanged " + d.a(data) + " " + Arrays.toString(data) + " " + address);
+            data = AesCipher.decrypt(token, receiveData);
+            TrackerLog.logDebug("onCharacterChanged " + d.a(data) + " " + Arrays.toString(data) + " " + address);
         } catch (Exception e) {
             e.printStackTrace();
             return;
@@ -69,7 +69,7 @@ class CharacterChangedTask implements Runnable{
             case 0x13://往Finder中写bound的KEY的ACK回复
                 Integer state = callback.manager.connectionStateMap.get(address);
                 if (ackData[3] == 0x00) {//bound成功
-                    c.a("onCharacterChanged", "bind success");
+                    TrackerLog.logWithTag("onCharacterChanged", "bind success");
                     //将bound成功的设备添加到集合中，并通知用户
                     if (state != null) {
                         if (state == callback.manager.STATE_PASSWORDVALIDATING) {
@@ -77,13 +77,13 @@ class CharacterChangedTask implements Runnable{
 
                             tracker.queryDeviceAlarmRing();
 
-                            c.a("onCharacterChanged", "start read firmware version !");
-                            BaseBleManager.getInttance().readData(address, e.g, e.h);//读取固件版本号
+                            TrackerLog.logWithTag("onCharacterChanged", "start read firmware version !");
+                            BaseBleManager.getInttance().readData(address, BleConstants.DEVICE_INFO_SERVICE_UUID, BleConstants.FIRMWARE_REVISION_UUID);//读取固件版本号
                         }
                     }
                 } else {//bound失败
                     if (state != null && state == callback.manager.STATE_PASSWORDVALIDATING) {
-                        c.a("onCharacterChanged", "password validate error");
+                        TrackerLog.logWithTag("onCharacterChanged", "password validate error");
                         callback.manager.setTrackerConnectFail(address, new TrackerException(6209, "password validate error"));
                     }
                 }
@@ -92,11 +92,11 @@ class CharacterChangedTask implements Runnable{
             case 0x14://设备的解绑ACK
                 if (callback.manager.mDeleteCallback != null) {
                     if (ackData[3] == 0x00) {
-                        c.a("onCharacterChanged", "delete bound success");
+                        TrackerLog.logWithTag("onCharacterChanged", "delete bound success");
                         callback.manager.disconnect(tracker);
                         callback.manager.mDeleteCallback.onOperation(true, null);
                     } else {
-                        c.a("onCharacterChanged", "delete bound failed");
+                        TrackerLog.logWithTag("onCharacterChanged", "delete bound failed");
                         callback.manager.mDeleteCallback.onOperation(false, new TrackerException(62013, "operation fail"));
                     }
                 }
@@ -104,7 +104,7 @@ class CharacterChangedTask implements Runnable{
 
             case 0x23:
                 //设置报警声音回复
-                c.c(address + " set alarm type: success?  " + (ackData[3] == 0x00));
+                TrackerLog.logError(address + " set alarm type: success?  " + (ackData[3] == 0x00));
                 OperationCallback operationCallback2 = tracker.getOperationCallback();
                 if (operationCallback2 != null) {
                     operationCallback2.onOperation(ackData[3] == 0x00, null);
@@ -113,13 +113,13 @@ class CharacterChangedTask implements Runnable{
 
             case 0x24:
                 //查询报警声音回复
-                c.c(address + " query alarm type" + ackData[3]);
+                TrackerLog.logError(address + " query alarm type" + ackData[3]);
                 tracker.setDeviceRing(ackData[3]);
                 break;
 
             case 0x25:
                 //设置移动灵敏度开关回复
-                c.c(address + " SET sensitivity fun success?  " + (ackData[3] == 0x00));
+                TrackerLog.logError(address + " SET sensitivity fun success?  " + (ackData[3] == 0x00));
                 if (ackData[3] != 0x00) {
                     tracker.setOpenSensitivity(!tracker.isOpenSensitivity());
                 }
@@ -131,13 +131,13 @@ class CharacterChangedTask implements Runnable{
 
             case 0x26:
                 //查询移动灵敏度开关回复
-                c.c(address + " query sensitivity fun is open? " + (ackData[3] == 0x01));
+                TrackerLog.logError(address + " query sensitivity fun is open? " + (ackData[3] == 0x01));
                 tracker.setOpenSensitivity(ackData[3] == 0x01);
                 break;
 
             case 0x27:
                 //设置移动灵敏度回复
-                c.c(address + " set sensitivity is success ? " + (ackData[3] == 0x00));
+                TrackerLog.logError(address + " set sensitivity is success ? " + (ackData[3] == 0x00));
                 OperationCallback calbackForSensitivity2 = tracker.getOperationCallback();
                 if (calbackForSensitivity2 != null) {
                     calbackForSensitivity2.onOperation(ackData[3] == 0x00, null);
@@ -147,7 +147,7 @@ class CharacterChangedTask implements Runnable{
             case 0x28:
                 //查询移动灵敏度回复
                 byte senseRang = ackData[3];
-                c.c(address + " query sensitivity is " + senseRang);
+                TrackerLog.logError(address + " query sensitivity is " + senseRang);
                 if (ackData[3] == 0x03 || ackData[3] == 0x06) {
                     tracker.setSensitivity(1);
                 } else if (ackData[3] == 0x0D) {

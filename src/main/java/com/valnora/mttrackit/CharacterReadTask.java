@@ -4,10 +4,10 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.text.TextUtils;
 
-import com.valnora.mttrackit.b.a;
-import com.valnora.mttrackit.b.c;
+import com.valnora.mttrackit.util.AesCipher;
+import com.valnora.mttrackit.util.TrackerLog;
 import com.valnora.mttrackit.b.d;
-import com.valnora.mttrackit.b.e;
+import com.valnora.mttrackit.util.BleConstants;
 import com.valnora.mttrackit.enums.FinderVersionEnum;
 
 import java.util.Arrays;
@@ -32,14 +32,14 @@ class CharacterReadTask implements Runnable{
     public void run() {
         MTTracker tracker;
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            if (characteristic.getUuid().equals(e.c)) {//读
+            if (characteristic.getUuid().equals(BleConstants.NOTIFY_UUID)) {//读
                 Integer state = callback.manager.connectionStateMap.get(address);
                 if (state == callback.manager.STATE_READDEVICEKEY) {//读取devicekey
                     byte[] keyData;
                     try {
                         keyData = characteristic.getValue();
-                        keyData = a.a(e.a, keyData);
-                        c.b("onCharacterRead " + address);
+                        keyData = AesCipher.decrypt(BleConstants.aesKey, keyData);
+                        TrackerLog.logDebug("onCharacterRead " + address);
                     } catch (Exception ex) {
                         callback.manager.setTrackerConnectFail(address, new TrackerException(6205, "descrypt device key error"));
                         return;
@@ -47,7 +47,7 @@ class CharacterReadTask implements Runnable{
                     if (keyData != null && keyData.length >= 14) {
                         byte[] deviceKey = Arrays.copyOfRange(keyData, 6, 14);
                         String deviceKeyText = d.a(keyData);
-                        c.b("read deviceKey");
+                        TrackerLog.logDebug("read deviceKey");
                         if (address.toLowerCase().replaceAll(":", "").equals(deviceKeyText.substring(0, 12).toLowerCase())) {
                             callback.manager.connectionMap.get(address).setDeviceKey(deviceKey);
                             callback.manager.connectionStateMap.put(address, callback.manager.STATE_WRITEAPPKEY);
@@ -60,11 +60,11 @@ class CharacterReadTask implements Runnable{
                     }
                 }
 
-            } else if (characteristic.getUuid().equals(e.h)) {
+            } else if (characteristic.getUuid().equals(BleConstants.FIRMWARE_REVISION_UUID)) {
                 //read firmware version
                 tracker = callback.manager.connectionMap.get(address);
                 String firmware = characteristic.getStringValue(0);
-                c.c("onCharacterRead firmware version: " + firmware);
+                TrackerLog.logError("onCharacterRead firmware version: " + firmware);
                 if (tracker != null) {
                     if (TextUtils.isEmpty(firmware)) {
                         tracker.setFirmwareVersion(FinderVersionEnum.VERSION_NONE);
@@ -86,14 +86,14 @@ class CharacterReadTask implements Runnable{
 
         } else {//read error
 
-            if (characteristic.getUuid().equals(e.c)) {//读
+            if (characteristic.getUuid().equals(BleConstants.NOTIFY_UUID)) {//读
                 Integer state = callback.manager.connectionStateMap.get(address);
                 if (state == callback.manager.STATE_READDEVICEKEY) {//读取devicekey
                     callback.manager.setTrackerConnectFail(address, new TrackerException(6204, "read device key error"));
                 }
-            } else if (characteristic.getUuid().equals(e.h)) {
+            } else if (characteristic.getUuid().equals(BleConstants.FIRMWARE_REVISION_UUID)) {
                 tracker = callback.manager.connectionMap.get(address);
-                c.c(address + " hasn't firmware version");
+                TrackerLog.logError(address + " hasn't firmware version");
                 if (tracker != null) {
                     tracker.setFirmwareVersion(FinderVersionEnum.VERSION_NONE);
                 }

@@ -3,10 +3,10 @@ package com.valnora.mttrackit;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import com.valnora.mttrackit.b.a;
-import com.valnora.mttrackit.b.c;
+import com.valnora.mttrackit.util.AesCipher;
+import com.valnora.mttrackit.util.TrackerLog;
 import com.valnora.mttrackit.b.d;
-import com.valnora.mttrackit.b.e;
+import com.valnora.mttrackit.util.BleConstants;
 import com.valnora.mttrackit.base.BaseBleManager;
 import com.valnora.mttrackit.interfaces.OperationCallback;
 
@@ -27,11 +27,11 @@ class CharacterWriteTask implements Runnable{
     @Override
     public void run() {
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            if (characteristic.getUuid().equals(e.c)) {
+            if (characteristic.getUuid().equals(BleConstants.NOTIFY_UUID)) {
                 //写
                 Integer state = callback.manager.connectionStateMap.get(address);
                 if (state == null) return;
-                c.b("onCharacterWrite integer " + state.toString());
+                TrackerLog.logDebug("onCharacterWrite integer " + state.toString());
                 if (state == callback.manager.STATE_WRITEAPPKEY) {//写appkey
                     callback.manager.connectionStateMap.put(address, callback.manager.STATE_PASSWORDVALIDATING);//如果写完appkey,要校验bound
                     MTTracker tracker = callback.manager.connectionMap.get(address);
@@ -40,17 +40,17 @@ class CharacterWriteTask implements Runnable{
                             callback.manager.setTrackerConnectFail(address, new TrackerException(62015, "error password"));
                         } else {
                             byte[] passkey = callback.manager.password.trim().getBytes();
-                            c.b("send bound");
+                            TrackerLog.logDebug("send bound");
                             byte[] data = d.a((byte) 0x13, passkey);
                             try {
-                                byte[] receiveData = a.b(tracker.getToken(), data);
-                                BaseBleManager.getInttance().writeDataToDevice(address, e.b, e.c, receiveData);
+                                byte[] receiveData = AesCipher.encrypt(tracker.getToken(), data);
+                                BaseBleManager.getInttance().writeDataToDevice(address, BleConstants.SERVICE_UUID, BleConstants.NOTIFY_UUID, receiveData);
                             } catch (Exception e1) {
                             }
                         }
                     }
                 }
-            } else if (characteristic.getUuid().equals(e.f)) {
+            } else if (characteristic.getUuid().equals(BleConstants.CONFIG_CHARACTERISTIC_UUID)) {
                 MTTracker tracker = callback.manager.connectionMap.get(address);
                 if (tracker != null) {
                     OperationCallback operationCallback = tracker.getOperationCallback();
@@ -61,12 +61,12 @@ class CharacterWriteTask implements Runnable{
             }
 
         } else {//write error
-            if (characteristic.getUuid().equals(e.c)) {//写
+            if (characteristic.getUuid().equals(BleConstants.NOTIFY_UUID)) {//写
                 Integer state = callback.manager.connectionStateMap.get(address);
                 if (state == callback.manager.STATE_WRITEAPPKEY) {//如果设备还没连接成功就返回connect error
                     callback.manager.setTrackerConnectFail(address, new TrackerException(6208, "write app key error"));
                 }
-            } else if (characteristic.getUuid().equals(e.f)) {
+            } else if (characteristic.getUuid().equals(BleConstants.CONFIG_CHARACTERISTIC_UUID)) {
                 MTTracker tracker = callback.manager.connectionMap.get(address);
                 if (tracker != null) {
                     OperationCallback operationCallback = tracker.getOperationCallback();

@@ -2,7 +2,7 @@ package com.valnora.mttrackit;
 
 import android.bluetooth.BluetoothGatt;
 
-import com.valnora.mttrackit.b.c;
+import com.valnora.mttrackit.util.TrackerLog;
 
 class ConnectStateTask implements Runnable{
 
@@ -36,10 +36,10 @@ class ConnectStateTask implements Runnable{
             }
         } else {
             //连接失败
-            c.c("STATE_CONNECTFAILED " + callback.manager.connectionStateMap.get(gatt.getDevice().getAddress()));
+            TrackerLog.logError("STATE_CONNECTFAILED " + callback.manager.connectionStateMap.get(gatt.getDevice().getAddress()));
             Integer state = callback.manager.connectionStateMap.get(gatt.getDevice().getAddress());
             if (state != null && state == callback.manager.STATE_COMPLET) {//已连接完成，此时是断开连接通知
-                c.b("onConnectStateChange disconnect" + status + "  fail " + gatt.getDevice().getAddress() + "  " +
+                TrackerLog.logDebug("onConnectStateChange disconnect" + status + "  fail " + gatt.getDevice().getAddress() + "  " +
                         callback.manager.connectionStateMap.get(gatt.getDevice().getAddress()));
                 callback.manager.setTrackerDisConnect(gatt.getDevice().getAddress(),
                         new TrackerException(6200, "disconnect"));

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 
-import com.valnora.mttrackit.b.c;
+import com.valnora.mttrackit.util.TrackerLog;
 import com.valnora.mttrackit.base.a;
 
 import java.util.Arrays;
@@ -19,13 +19,13 @@ class GattCallback implements a {
 
     @Override
     public void a(BluetoothGatt gatt, int status, int newState) {
-        c.c("onConnectStateChange status = " + status + "  newState = " + newState + "  " + manager.connectionStateMap.get(gatt.getDevice().getAddress()));
+        TrackerLog.logError("onConnectStateChange status = " + status + "  newState = " + newState + "  " + manager.connectionStateMap.get(gatt.getDevice().getAddress()));
         manager.mHandler.post(new ConnectStateTask(this,status,newState,gatt));
     }
 
     @Override
     public void a(BluetoothGatt gatt, int status) {
-        c.b("onServiceDiscover " + gatt.getDevice().getAddress() + " " + status);
+        TrackerLog.logDebug("onServiceDiscover " + gatt.getDevice().getAddress() + " " + status);
         manager.mHandler.post(new ServiceDiscoverTask(this,status,gatt));
     }
 
@@ -37,20 +37,20 @@ class GattCallback implements a {
     @Override
     public void b(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         final String address = gatt.getDevice().getAddress();
-        c.b("onCharacterWrite " + address + " " + Arrays.toString(characteristic.getValue()) + " " + status);
+        TrackerLog.logDebug("onCharacterWrite " + address + " " + Arrays.toString(characteristic.getValue()) + " " + status);
         manager.mHandler.post(new CharacterWriteTask(this,status,characteristic,address));//开启一个异步任务
     }
 
     @Override
     public void a(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         final String address = gatt.getDevice().getAddress();
-        c.b("onCharacterRead " + address + " " + status);
+        TrackerLog.logDebug("onCharacterRead " + address + " " + status);
         manager.mHandler.post(new CharacterReadTask(this,status,characteristic,address,gatt));//开启一个异步任务
     }
 
     @Override
     public void a(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-        c.b("onCharacterChanged " + Arrays.toString(characteristic.getValue()));
+        TrackerLog.logDebug("onCharacterChanged " + Arrays.toString(characteristic.getValue()));
         final String address = gatt.getDevice().getAddress();
         final MTTracker tracker = manager.connectionMap.get(address);
         if (tracker == null) return;//如果该设备已经断开连接，则不接收任何通知

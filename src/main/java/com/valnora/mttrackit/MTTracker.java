@@ -3,10 +3,10 @@ package com.valnora.mttrackit;
 import android.support.annotation.IntRange;
 import android.support.annotation.NonNull;
 
-import com.valnora.mttrackit.b.a;
-import com.valnora.mttrackit.b.c;
+import com.valnora.mttrackit.util.AesCipher;
+import com.valnora.mttrackit.util.TrackerLog;
 import com.valnora.mttrackit.b.d;
-import com.valnora.mttrackit.b.e;
+import com.valnora.mttrackit.util.BleConstants;
 import com.valnora.mttrackit.base.BaseBleManager;
 import com.valnora.mttrackit.enums.ConnectionState;
 import com.valnora.mttrackit.enums.DistanceLevel;
@@ -176,9 +176,9 @@ public class MTTracker {
             originBytes = d.a((byte) 0x05, temp);
         }
         try {
-            c.a("token", this.toString());
-            byte[] encryptedBytes = a.b(token, originBytes);
-            BaseBleManager.a().a(macAddress, e.b, e.c, encryptedBytes);
+            TrackerLog.logWithTag("token", this.toString());
+            byte[] encryptedBytes = AesCipher.encrypt(token, originBytes);
+            BaseBleManager.getInttance().writeDataToDevice(macAddress, BleConstants.SERVICE_UUID, BleConstants.NOTIFY_UUID, encryptedBytes);
         } catch (Exception e) {
         }
     }
@@ -207,8 +207,8 @@ public class MTTracker {
         setDeviceRing(deviceAlarmRing);
         System.arraycopy(randomBytes, 0, frontBytes, 4, randomBytes.length);
         try {
-            byte[] encryptedBytes = a.b(token, frontBytes);
-            BaseBleManager.a().a(macAddress, e.b, e.c, encryptedBytes);
+            byte[] encryptedBytes = AesCipher.encrypt(token, frontBytes);
+            BaseBleManager.getInttance().writeDataToDevice(macAddress, BleConstants.SERVICE_UUID, BleConstants.NOTIFY_UUID, encryptedBytes);
         } catch (Exception e) {
         }
     }
@@ -226,9 +226,9 @@ public class MTTracker {
         byte[] randomBytes = d.b(12);
         System.arraycopy(randomBytes, 0, frontBytes, 4, randomBytes.length);
         try {
-            byte[] encryptedBytes = a.b(token, frontBytes);
-            c.a("device_ring_tag", Arrays.toString(frontBytes)+" "+ Arrays.toString(encryptedBytes));
-            BaseBleManager.a().a(macAddress, e.b, e.c, encryptedBytes);
+            byte[] encryptedBytes = AesCipher.encrypt(token, frontBytes);
+            TrackerLog.logWithTag("device_ring_tag", Arrays.toString(frontBytes)+" "+ Arrays.toString(encryptedBytes));
+            BaseBleManager.getInttance().writeDataToDevice(macAddress, BleConstants.SERVICE_UUID, BleConstants.NOTIFY_UUID, encryptedBytes);
         } catch (Exception e) {
         }
     }
@@ -260,8 +260,8 @@ public class MTTracker {
             originBytes = d.a((byte) 0x1E, temp);
         }
         try {
-            byte[] encryptedBytes = a.b(token, originBytes);
-            BaseBleManager.a().a(macAddress, e.b, e.c, encryptedBytes);
+            byte[] encryptedBytes = AesCipher.encrypt(token, originBytes);
+            BaseBleManager.getInttance().writeDataToDevice(macAddress, BleConstants.SERVICE_UUID, BleConstants.NOTIFY_UUID, encryptedBytes);
         } catch (Exception e) {
         }
     }
@@ -282,8 +282,8 @@ public class MTTracker {
         value[1] = (byte) ((time >> 8) & 0xff);
         byte[] payload = d.a((byte) 0x20, value);
         try {
-            byte[] encryptedBytes = a.b(token, payload);
-            BaseBleManager.a().a(macAddress, e.b, e.c, encryptedBytes);
+            byte[] encryptedBytes = AesCipher.encrypt(token, payload);
+            BaseBleManager.getInttance().writeDataToDevice(macAddress, BleConstants.SERVICE_UUID, BleConstants.NOTIFY_UUID, encryptedBytes);
         } catch (Exception e) {
         }
     }
@@ -310,9 +310,9 @@ public class MTTracker {
                 break;
         }
         byte[] rssiArr = new byte[]{(byte) levelRssi};
-        // This value goes to e.e and e.f as a single raw byte, without a.b and without the 16-byte
-        // frame.
-        BaseBleManager.a().a(macAddress, e.e, e.f, rssiArr);
+        // This value goes to BleConstants.CONFIG_SERVICE_UUID and BleConstants.CONFIG_CHARACTERISTIC_UUID
+        // as a single raw byte, without AesCipher.encrypt and without the 16-byte frame.
+        BaseBleManager.getInttance().writeDataToDevice(macAddress, BleConstants.CONFIG_SERVICE_UUID, BleConstants.CONFIG_CHARACTERISTIC_UUID, rssiArr);
     }
 
     public void setMoveAlarm(boolean state, OperationCallback executeCallback) {
@@ -331,8 +331,8 @@ public class MTTracker {
         byte[] randomBytes = d.b(12);
         System.arraycopy(randomBytes, 0, frontBytes, 4, randomBytes.length);
         try {
-            byte[] encryptedBytes = a.b(token, frontBytes);
-            BaseBleManager.a().a(macAddress, e.b, e.c, encryptedBytes);
+            byte[] encryptedBytes = AesCipher.encrypt(token, frontBytes);
+            BaseBleManager.getInttance().writeDataToDevice(macAddress, BleConstants.SERVICE_UUID, BleConstants.NOTIFY_UUID, encryptedBytes);
         } catch (Exception e) {
         }
     }
@@ -350,8 +350,8 @@ public class MTTracker {
         byte[] randomBytes = d.b(12);
         System.arraycopy(randomBytes, 0, frontBytes, 4, randomBytes.length);
         try {
-            byte[] encryptedBytes = a.b(token, frontBytes);
-            BaseBleManager.a().a(macAddress, e.b, e.c, encryptedBytes);
+            byte[] encryptedBytes = AesCipher.encrypt(token, frontBytes);
+            BaseBleManager.getInttance().writeDataToDevice(macAddress, BleConstants.SERVICE_UUID, BleConstants.NOTIFY_UUID, encryptedBytes);
         } catch (Exception e) {
         }
     }
@@ -388,8 +388,8 @@ public class MTTracker {
         byte[] randomBytes = d.b(12);
         System.arraycopy(randomBytes, 0, frontBytes, 4, randomBytes.length);
         try {
-            byte[] encryptedBytes = a.b(token, frontBytes);
-            BaseBleManager.a().a(macAddress, e.b, e.c, encryptedBytes);
+            byte[] encryptedBytes = AesCipher.encrypt(token, frontBytes);
+            BaseBleManager.getInttance().writeDataToDevice(macAddress, BleConstants.SERVICE_UUID, BleConstants.NOTIFY_UUID, encryptedBytes);
         } catch (Exception e) {
         }
     }
@@ -406,8 +406,8 @@ public class MTTracker {
         byte[] randomBytes = d.b(12);
         System.arraycopy(randomBytes, 0, frontBytes, 4, randomBytes.length);
         try {
-            byte[] encryptedBytes = a.b(token, frontBytes);
-            BaseBleManager.a().a(macAddress, e.b, e.c, encryptedBytes);
+            byte[] encryptedBytes = AesCipher.encrypt(token, frontBytes);
+            BaseBleManager.getInttance().writeDataToDevice(macAddress, BleConstants.SERVICE_UUID, BleConstants.NOTIFY_UUID, encryptedBytes);
         } catch (Exception e) {
         }
     }

@@ -10,10 +10,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
-import com.valnora.mttrackit.a.b;
-import com.valnora.mttrackit.a.c;
 import com.valnora.mttrackit.b.d;
-import com.valnora.mttrackit.b.e;
+import com.valnora.mttrackit.util.BleConstants;
 import com.valnora.mttrackit.base.BaseBleManager;
 import com.valnora.mttrackit.base.a;
 import com.valnora.mttrackit.enums.BluetoothState;
@@ -24,6 +22,13 @@ import com.valnora.mttrackit.interfaces.MTTrackerListener;
 import com.valnora.mttrackit.interfaces.OperationCallback;
 import com.valnora.mttrackit.interfaces.ScanTrackerCallback;
 import com.valnora.mttrackit.interfaces.TrackerManagerListener;
+import com.valnora.mttrackit.scan.BleScanner;
+import com.valnora.mttrackit.scan.LegacyBleScanner;
+import com.valnora.mttrackit.scan.ScanResultListener;
+import com.valnora.mttrackit.util.AesCipher;
+import com.valnora.mttrackit.util.ScanRecordParser;
+import com.valnora.mttrackit.util.ServiceDataValidator;
+import com.valnora.mttrackit.util.TrackerLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -121,16 +126,16 @@ public class MTTrackerManager {
      ******************/
     private a bluetoothListener = new GattCallback(this);
 
-    private c mScanResultListener = new c() {
+    private ScanResultListener mScanResultListener = new ScanResultListener() {
         @Override
-        public void a(BluetoothDevice device, int rssi, byte[] scanRecord) {
+        public void onDeviceFound(BluetoothDevice device, int rssi, byte[] scanRecord) {
             Log.e("onScanResult", device.getAddress());
 
             boolean isBind = false;
             for (MTTracker mtTracker : bindTrackers) {
                 if (device.getAddress().equalsIgnoreCase(mtTracker.getMacAddress())) {
                     //发现已绑定设备
-                    JSONObject jsonObject = d.b(scanRecord);
+                    JSONObject jsonObject = ScanRecordParser.parseToJson(scanRecord);
                     if (jsonObject == null) return;
                     String serviceData = null;
                     try {
@@ -205,7 +210,7 @@ public class MTTrackerManager {
             public void run() {
                 String address = device.getAddress();
                 if (!scannedTrackersMap.containsKey(address)) {//未扫描到该设备
-                    boolean result = com.valnora.mttrackit.b.b.a(scanRecord);
+                    boolean result = ServiceDataValidator.isTrackerAdvertisement(scanRecord);
                     if (result) {//Finder设备
                         Log.e("tetete", "address true: " + address);
 
@@ -213,7 +218,7 @@ public class MTTrackerManager {
                         tracker.setRssi(rssi);
                         tracker.setMacAddress(device.getAddress());
                         //根据广播包更新设备的电池信息、发射功率信息
-                        JSONObject jsonObject = d.b(scanRecord);
+                        JSONObject jsonObject = ScanRecordParser.parseToJson(scanRecord);
                         if (jsonObject == null) return;
                         String serviceData = null;
                         try {
@@ -265,7 +270,7 @@ public class MTTrackerManager {
                     MTTracker tracker = scannedTrackersMap.get(address);
                     tracker.setRssi(rssi);
                     //根据广播包更新设备的电池信息、发射功率信息
-                    JSONObject jsonObject = d.b(scanRecord);
+                    JSONObject jsonObject = ScanRecordParser.parseToJson(scanRecord);
                     if (jsonObject == null) return;
                     String serviceData = null;
                     try {
@@ -295,7 +300,7 @@ public class MTTrackerManager {
         /***************************************************
          * 写入的数据为： [ MAC + APP KEY + 两个补零字节 ]，加密后写入
          ***************************************************/
-        com.valnora.mttrackit.b.c.b(gatt.getDevice().getAddress() + " write key");
+        TrackerLog.logDebug(gatt.getDevice().getAddress() + " write key");
         byte[] macBytes = d.b(gatt.getDevice().getAddress().replaceAll(":", ""));
         byte[] deviceBytes = d.b(8);
         connectionMap.get(gatt.getDevice().getAddress()).setAppkey(deviceBytes);
@@ -305,19 +310,19 @@ public class MTTrackerManager {
         byte[] returnKey = d.a(macAppKey, new byte[2]);
         byte[] write = new byte[0];
         try {
-            write = com.valnora.mttrackit.b.a.b(e.a, returnKey);
+            write = AesCipher.encrypt(BleConstants.aesKey, returnKey);
         } catch (Exception e) {
             e.printStackTrace();
         }
         BaseBleManager.getInttance().writeDataToDevice(gatt.getDevice().getAddress(),
-                e.b, e.c, write);
+                BleConstants.SERVICE_UUID, BleConstants.NOTIFY_UUID, write);
     }
 
     /*******************
      * 连接成功的处理
      ******************/
     final void setTrackerConnected(String address) {
-        com.valnora.mttrackit.b.c.c(address + " connect successfully");
+        TrackerLog.logError(address + " connect successfully");
 
         connectionStateMap.put(address, STATE_COMPLET);
         MTTracker tracker = connectionMap.get(address);
@@ -348,7 +353,7 @@ public class MTTrackerManager {
      * 连接失败的处理
      ******************/
     final void setTrackerConnectFail(String address, TrackerException e) {
-        com.valnora.mttrackit.b.c.c("connectfail " + e.getMsg() + "  " + e.getErrorCode());
+        TrackerLog.logError("connectfail " + e.getMsg() + "  " + e.getErrorCode());
 
         connectionStateMap.put(address, STATE_CONNECT_FAIL);
         disconnectDevice(address);
@@ -382,7 +387,7 @@ public class MTTrackerManager {
      * 断开连接后的处理
      ******************/
     final void setTrackerDisConnect(String address, TrackerException e) {
-        com.valnora.mttrackit.b.c.c("disconnect " + e.getMsg() + "  " + e.getErrorCode());
+        TrackerLog.logError("disconnect " + e.getMsg() + "  " + e.getErrorCode());
         connectionStateMap.put(address, STATE_DISCONNECTED);
         disconnectDevice(address);
 
@@ -463,13 +468,13 @@ public class MTTrackerManager {
         scannedTrackersMap.clear();
 
         if (Build.VERSION.SDK_INT < 21) {
-            com.valnora.mttrackit.a.a mScanner = com.valnora.mttrackit.a.a.a(mContext);
-            mScanner.a();
-            mScanner.a(mScanResultListener);
+            LegacyBleScanner mScanner = LegacyBleScanner.getInstance(mContext);
+            mScanner.startScan();
+            mScanner.setListener(mScanResultListener);
         } else {
-            b mScanner = b.a(mContext);
-            mScanner.a();
-            mScanner.a(mScanResultListener);
+            BleScanner mScanner = BleScanner.getInstance(mContext);
+            mScanner.startScan();
+            mScanner.setListener(mScanResultListener);
         }
     }
 
@@ -480,11 +485,11 @@ public class MTTrackerManager {
         mHandler.removeCallbacks(scanRunnable);
 
         if (Build.VERSION.SDK_INT < 21) {
-            com.valnora.mttrackit.a.a mScanner = com.valnora.mttrackit.a.a.a(mContext);
-            mScanner.b();
+            LegacyBleScanner mScanner = LegacyBleScanner.getInstance(mContext);
+            mScanner.stopScan();
         } else {
-            b mScanner = b.a(mContext);
-            mScanner.b();
+            BleScanner mScanner = BleScanner.getInstance(mContext);
+            mScanner.stopScan();
         }
     }
 
@@ -509,7 +514,7 @@ public class MTTrackerManager {
      */
     public void bindingVerify(MTTracker tracker, ConnectionStateCallback callback) {
         if (!connectionMap.containsKey(tracker.getMacAddress())) {
-            com.valnora.mttrackit.b.c.c("bindingVerify " + tracker.getMacAddress());
+            TrackerLog.logError("bindingVerify " + tracker.getMacAddress());
             mConnectionStateCallback = callback;
 
             connectionStateMap.put(tracker.getMacAddress(), STATE_CONNECTTING);
@@ -548,7 +553,7 @@ public class MTTrackerManager {
      * @param callback
      */
     public void unBindMTTracker(String mac, OperationCallback callback) {
-        com.valnora.mttrackit.b.c.c("unBindMTTracker connectionMap size " + connectionMap.size());
+        TrackerLog.logError("unBindMTTracker connectionMap size " + connectionMap.size());
         mDeleteCallback = callback;
         MTTracker tracker = connectionMap.get(mac);
 
@@ -557,10 +562,10 @@ public class MTTrackerManager {
             bytes[0] = 0x00;
             byte[] receiveData = d.a((byte) 0x14, bytes);
             try {
-                com.valnora.mttrackit.b.c.b("unBindMTTracker delete bind, write data:" + Arrays.toString(receiveData));
-                byte[] encryData = com.valnora.mttrackit.b.a.b(tracker.getToken(), receiveData);
+                TrackerLog.logDebug("unBindMTTracker delete bind, write data:" + Arrays.toString(receiveData));
+                byte[] encryData = AesCipher.encrypt(tracker.getToken(), receiveData);
                 BaseBleManager.getInttance().writeDataToDevice(mac,
-                        e.b, e.c, encryData);
+                        BleConstants.SERVICE_UUID, BleConstants.NOTIFY_UUID, encryData);
             } catch (Exception exception) {
 
             }

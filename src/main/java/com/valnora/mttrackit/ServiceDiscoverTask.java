@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
-import com.valnora.mttrackit.b.e;
+import com.valnora.mttrackit.util.BleConstants;
 import com.valnora.mttrackit.base.BaseBleManager;
 
 class ServiceDiscoverTask implements Runnable{
@@ -24,24 +24,24 @@ class ServiceDiscoverTask implements Runnable{
     public void run() {
         if (status == BluetoothGatt.GATT_SUCCESS) {
             BluetoothGattService service;
-            if ((service = gatt.getService(e.b)) == null) {
+            if ((service = gatt.getService(BleConstants.SERVICE_UUID)) == null) {
                 callback.manager.setTrackerDisConnect(gatt.getDevice().getAddress(), new TrackerException(6200, "disconnect"));
                 return;
             }
             BluetoothGattCharacteristic chat;
-            if ((chat = service.getCharacteristic(e.c)) == null) {
+            if ((chat = service.getCharacteristic(BleConstants.NOTIFY_UUID)) == null) {
                 callback.manager.setTrackerConnectFail(gatt.getDevice().getAddress(), new TrackerException(6203, "initialize characteristic error"));
                 return;
             }
             gatt.setCharacteristicNotification(chat, true);//开启Notification服务
             BluetoothGattDescriptor descriptor;
-            if ((descriptor = chat.getDescriptor(e.d)) != null) {//开启数据返回监听服务
+            if ((descriptor = chat.getDescriptor(BleConstants.CLIENT_CONFIG_UUID)) != null) {//开启数据返回监听服务
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                BaseBleManager.getInttance().writeDescriptorToDevice(gatt.getDevice().getAddress(), e.b, e.c, e.d, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                BaseBleManager.getInttance().writeDescriptorToDevice(gatt.getDevice().getAddress(), BleConstants.SERVICE_UUID, BleConstants.NOTIFY_UUID, BleConstants.CLIENT_CONFIG_UUID, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             }
             callback.manager.connectionStateMap.put(gatt.getDevice().getAddress(), callback.manager.STATE_READDEVICEKEY);
             //读取devicekey
-            BaseBleManager.getInttance().readData(gatt.getDevice().getAddress(), e.b, e.c);
+            BaseBleManager.getInttance().readData(gatt.getDevice().getAddress(), BleConstants.SERVICE_UUID, BleConstants.NOTIFY_UUID);
         }
     }
 }

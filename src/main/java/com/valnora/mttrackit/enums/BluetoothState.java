@@ -1,0 +1,7 @@
+package com.valnora.mttrackit.enums;
+
+public enum BluetoothState {
+    BluetoothStatePowerOn,
+    BluetoothStatePowerOff,
+    BluetoothStateNotSupported
+}

@@ -1,0 +1,7 @@
+package com.valnora.mttrackit.enums;
+
+public enum DistanceLevel {
+    PowerLevel_Near,
+    PowerLevel_Middle,
+    PowerLevel_Far
+}

@@ -1,0 +1,5 @@
+package com.valnora.mttrackit.enums;
+
+public enum ReceiveIndex {
+    InstrucIndex_ButtonPushed
+}

@@ -1,0 +1,7 @@
+package com.valnora.mttrackit.interfaces;
+
+import com.valnora.mttrackit.TrackerException;
+
+public interface ConnectionStateCallback {
+    void onUpdateConnectionState(boolean connected, TrackerException exception);
+}

@@ -1,0 +1,7 @@
+package com.valnora.mttrackit.interfaces;
+
+import com.valnora.mttrackit.TrackerException;
+
+public interface OperationCallback {
+    void onOperation(boolean success, TrackerException exception);
+}

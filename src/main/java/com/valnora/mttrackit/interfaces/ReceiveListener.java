@@ -1,0 +1,7 @@
+package com.valnora.mttrackit.interfaces;
+
+import com.valnora.mttrackit.enums.ReceiveIndex;
+
+public interface ReceiveListener {
+    void onReceive(ReceiveIndex index);
+}

@@ -1,0 +1,42 @@
+package com.valnora.mttrackit.util;
+
+import com.valnora.mttrackit.b.d;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Arrays;
+
+/**
+ * Reads an advertising record, a run of [length][type][data] structures.
+ */
+public class ScanRecordParser {
+    private static final int TYPE_SERVICE_DATA = 0x16;
+
+    /**
+     * @return "serviceData": the hex of the service-data structure, its UUID included; null where the
+     * record can't be read
+     */
+    public static JSONObject parseToJson(byte[] scanRecord) {
+        if (scanRecord == null) {
+            return null;
+        }
+        JSONObject jsonObject = new JSONObject();
+        int index = 0;
+        try {
+            while (index < scanRecord.length && scanRecord[index] != 0) {
+                int length = scanRecord[index] & 0xff;
+                if (index + length >= scanRecord.length) {
+                    return null;
+                }
+                if ((scanRecord[index + 1] & 0xff) == TYPE_SERVICE_DATA) {
+                    jsonObject.put("serviceData", d.a(Arrays.copyOfRange(scanRecord, index + 2, index + 1 + length)));
+                }
+                index += length + 1;
+            }
+        } catch (JSONException e) {
+            return null;
+        }
+        return jsonObject;
+    }
+}
