@@ -370,10 +370,10 @@ public class MTTracker {
         frontBytes[0] = (byte) 0x00;
         frontBytes[1] = (byte) 0x02;
         frontBytes[2] = (byte) 0x27;
-            // Level 1 is 0x06 on VERSION1_0_73 and 0x03 on other versions. firmwareVersion must be
-            // set first, or this throws NullPointerException.
+            // Level 1 is 0x06 on VERSION1_0_73 and 0x03 on other versions, and while firmwareVersion
+            // is still unread.
             if (sensitivity == 1) {
-                if (firmwareVersion.equals(FinderVersionEnum.VERSION1_0_73)) {
+                if (FinderVersionEnum.VERSION1_0_73.equals(firmwareVersion)) {
                     frontBytes[3] = (byte) 0x06;
                 } else {
                     frontBytes[3] = (byte) 0x03;
