@@ -66,47 +66,30 @@ public class ShadowTrackerGatt extends ShadowBluetoothGatt {
     @Implementation
     @Override
     protected boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
-        if (!startRequest()) {
-            return false;
-        }
-        handler.post(() -> {
-            busy = false;
+        return request(() -> {
             byte[] value = tracker.read(characteristic.getUuid());
             characteristic.setValue(value);
             getGattCallback().onCharacteristicRead(gatt, characteristic, value, BluetoothGatt.GATT_SUCCESS);
         });
-        return true;
     }
 
     @Implementation
     @Override
     protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
-        if (!startRequest()) {
-            return false;
-        }
         byte[] value = characteristic.getValue().clone();
-        handler.post(() -> {
-            busy = false;
+        return request(() -> {
             byte[] answer = tracker.write(characteristic.getUuid(), value);
             getGattCallback().onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
             if (answer != null) {
                 notifyValue(answer);
             }
         });
-        return true;
     }
 
     @Implementation
     @Override
     protected boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
-        if (!startRequest()) {
-            return false;
-        }
-        handler.post(() -> {
-            busy = false;
-            getGattCallback().onDescriptorWrite(gatt, descriptor, BluetoothGatt.GATT_SUCCESS);
-        });
-        return true;
+        return request(() -> getGattCallback().onDescriptorWrite(gatt, descriptor, BluetoothGatt.GATT_SUCCESS));
     }
 
     @Implementation
@@ -132,11 +115,18 @@ public class ShadowTrackerGatt extends ShadowBluetoothGatt {
         }
     }
 
-    private boolean startRequest() {
+    /**
+     * Refuses a read or write while the last one is unanswered; else answers it later on the main looper.
+     */
+    private boolean request(Runnable answer) {
         if (!connected || busy) {
             return false;
         }
         busy = true;
+        handler.post(() -> {
+            busy = false;
+            answer.run();
+        });
         return true;
     }
 
