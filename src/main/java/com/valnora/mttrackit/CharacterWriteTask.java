@@ -41,11 +41,12 @@ class CharacterWriteTask implements Runnable{
                         } else {
                             byte[] passkey = callback.manager.password.trim().getBytes();
                             TrackerLog.logDebug("send bound");
-                            byte[] data = d.a((byte) 0x13, passkey);
                             try {
+                                byte[] data = d.a((byte) 0x13, passkey);
                                 byte[] receiveData = AesCipher.encrypt(tracker.getToken(), data);
                                 BaseBleManager.getInttance().writeDataToDevice(address, BleConstants.SERVICE_UUID, BleConstants.NOTIFY_UUID, receiveData);
                             } catch (Exception e1) {
+                                callback.manager.setTrackerConnectFail(address, new TrackerException(6201, "connect fail"));
                             }
                         }
                     }

@@ -91,6 +91,7 @@ public class MTTrackerManagerTest extends TrackerTestBase {
         MTTracker tracker = scan(tag).get(0);
         assertEquals(List.of(6209), verify(tracker, "654321"));
         assertEquals(List.of(62015), verify(tracker, ""));
+        assertEquals(List.of(6201), verify(tracker, "12345678901234"));
         tag.keyMac = "C0:4A:00:00:00:09";
         assertEquals(List.of(6207), verify(tracker, "123456"));
     }
