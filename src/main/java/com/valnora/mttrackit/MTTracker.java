@@ -180,6 +180,8 @@ public class MTTracker {
             byte[] encryptedBytes = AesCipher.encrypt(token, originBytes);
             BaseBleManager.getInttance().writeDataToDevice(macAddress, BleConstants.SERVICE_UUID, BleConstants.NOTIFY_UUID, encryptedBytes);
         } catch (Exception e) {
+            mQueue.removeLastOccurrence(executeCallback);
+            executeCallback.onOperation(false, new TrackerException(62013, "operation fail"));
         }
     }
 
@@ -204,12 +206,14 @@ public class MTTracker {
         frontBytes[2] = (byte) 0x23;
         frontBytes[3] = (byte) deviceAlarmRing;
         byte[] randomBytes = d.b(12);
-        setDeviceRing(deviceAlarmRing);
         System.arraycopy(randomBytes, 0, frontBytes, 4, randomBytes.length);
         try {
             byte[] encryptedBytes = AesCipher.encrypt(token, frontBytes);
             BaseBleManager.getInttance().writeDataToDevice(macAddress, BleConstants.SERVICE_UUID, BleConstants.NOTIFY_UUID, encryptedBytes);
+            setDeviceRing(deviceAlarmRing);
         } catch (Exception e) {
+            mQueue.removeLastOccurrence(executeCallback);
+            executeCallback.onOperation(false, new TrackerException(62013, "operation fail"));
         }
     }
 
@@ -245,8 +249,6 @@ public class MTTracker {
      * @param enable true：开启  false：关闭
      */
     public void setLoseAlert(boolean enable, OperationCallback executeCallback) {
-        // The local flag changes before anything is sent, whatever the device replies.
-        this.lossAlert = enable;
         mQueue.add(executeCallback);
         byte[] originBytes = null;
         // Same mapping as switchBellStatus: enabling sends 0x00 and disabling sends 0x01.
@@ -262,7 +264,11 @@ public class MTTracker {
         try {
             byte[] encryptedBytes = AesCipher.encrypt(token, originBytes);
             BaseBleManager.getInttance().writeDataToDevice(macAddress, BleConstants.SERVICE_UUID, BleConstants.NOTIFY_UUID, encryptedBytes);
+            // The local flag changes once the command is sent, whatever the device replies.
+            this.lossAlert = enable;
         } catch (Exception e) {
+            mQueue.removeLastOccurrence(executeCallback);
+            executeCallback.onOperation(false, new TrackerException(62013, "operation fail"));
         }
     }
 
@@ -285,6 +291,8 @@ public class MTTracker {
             byte[] encryptedBytes = AesCipher.encrypt(token, payload);
             BaseBleManager.getInttance().writeDataToDevice(macAddress, BleConstants.SERVICE_UUID, BleConstants.NOTIFY_UUID, encryptedBytes);
         } catch (Exception e) {
+            mQueue.removeLastOccurrence(executeCallback);
+            executeCallback.onOperation(false, new TrackerException(62013, "operation fail"));
         }
     }
 
@@ -326,14 +334,16 @@ public class MTTracker {
         } else {
             frontBytes[3] = (byte) 0x00;
         }
-        // Local state is updated before sending, as in setDeviceAlarmRing and setMoveSensitivity.
-        setOpenSensitivity(state);
         byte[] randomBytes = d.b(12);
         System.arraycopy(randomBytes, 0, frontBytes, 4, randomBytes.length);
         try {
             byte[] encryptedBytes = AesCipher.encrypt(token, frontBytes);
             BaseBleManager.getInttance().writeDataToDevice(macAddress, BleConstants.SERVICE_UUID, BleConstants.NOTIFY_UUID, encryptedBytes);
+            // Local state is updated once the command is sent, as in setDeviceAlarmRing and setMoveSensitivity.
+            setOpenSensitivity(state);
         } catch (Exception e) {
+            mQueue.removeLastOccurrence(executeCallback);
+            executeCallback.onOperation(false, new TrackerException(62013, "operation fail"));
         }
     }
 
@@ -384,13 +394,15 @@ public class MTTracker {
             } else {
                 frontBytes[3] = (byte) 0x1A;
             }
-        setSensitivity(sensitivity);
         byte[] randomBytes = d.b(12);
         System.arraycopy(randomBytes, 0, frontBytes, 4, randomBytes.length);
         try {
             byte[] encryptedBytes = AesCipher.encrypt(token, frontBytes);
             BaseBleManager.getInttance().writeDataToDevice(macAddress, BleConstants.SERVICE_UUID, BleConstants.NOTIFY_UUID, encryptedBytes);
+            setSensitivity(sensitivity);
         } catch (Exception e) {
+            mQueue.removeLastOccurrence(executeCallback);
+            executeCallback.onOperation(false, new TrackerException(62013, "operation fail"));
         }
     }
 
