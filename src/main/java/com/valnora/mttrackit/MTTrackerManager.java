@@ -567,7 +567,7 @@ public class MTTrackerManager {
                 BaseBleManager.getInttance().writeDataToDevice(mac,
                         BleConstants.SERVICE_UUID, BleConstants.NOTIFY_UUID, encryData);
             } catch (Exception exception) {
-
+                callback.onOperation(false, new TrackerException(62013, "operation fail"));
             }
         }
     }

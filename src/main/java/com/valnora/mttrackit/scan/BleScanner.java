@@ -44,7 +44,7 @@ public class BleScanner {
         context = c;
         BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         adapter = manager.getAdapter();
-        batchingSupported = adapter.isOffloadedScanBatchingSupported();
+        batchingSupported = adapter != null && adapter.isOffloadedScanBatchingSupported();
         ScanSettings.Builder builder = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);//高性能模式
         if (android.os.Build.VERSION.SDK_INT > 28 && batchingSupported) {//批量扫描
             builder.setReportDelay(600);
@@ -58,7 +58,7 @@ public class BleScanner {
         if (adapter == null) {
             adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         }
-        scanner = adapter.getBluetoothLeScanner();//重新获取scanner，避免scanner获取为null造成异常
+        scanner = adapter == null ? null : adapter.getBluetoothLeScanner();//重新获取scanner，避免scanner获取为null造成异常
         if (scanner != null) {
             scanner.startScan(filters, scanSettings, scanCallback);
         }
@@ -79,7 +79,7 @@ public class BleScanner {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             //处理未开启批量扫描设备的扫描结果
-            if(listener!=null){
+            if(listener!=null && result.getScanRecord()!=null){
                 listener.onDeviceFound(result.getDevice(),result.getRssi(),result.getScanRecord().getBytes());
             }
 
@@ -91,7 +91,7 @@ public class BleScanner {
             //处理批量扫描的扫描结果
             for (int i = 0; i < results.size(); i++) {
                 ScanResult result = results.get(i);
-                if(listener!=null){
+                if(listener!=null && result.getScanRecord()!=null){
                     listener.onDeviceFound(result.getDevice(),result.getRssi(),result.getScanRecord().getBytes());
                 }
             }
