@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.valnora.mttrackit.util.AesCipher;
 import com.valnora.mttrackit.util.TrackerLog;
-import com.valnora.mttrackit.b.d;
+import com.valnora.mttrackit.util.ByteUtils;
 import com.valnora.mttrackit.util.BleConstants;
 import com.valnora.mttrackit.base.BaseBleManager;
 import com.valnora.mttrackit.enums.ReceiveIndex;
@@ -34,7 +34,7 @@ class CharacterChangedTask implements Runnable{
         byte[] token = tracker.getToken();
         try {
             data = AesCipher.decrypt(token, receiveData);
-            TrackerLog.logDebug("onCharacterChanged " + d.a(data) + " " + Arrays.toString(data) + " " + address);
+            TrackerLog.logDebug("onCharacterChanged " + ByteUtils.toHex(data) + " " + Arrays.toString(data) + " " + address);
         } catch (Exception e) {
             e.printStackTrace();
             return;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.valnora.mttrackit.util.AesCipher;
 import com.valnora.mttrackit.util.TrackerLog;
-import com.valnora.mttrackit.b.d;
+import com.valnora.mttrackit.util.ByteUtils;
 import com.valnora.mttrackit.util.BleConstants;
 import com.valnora.mttrackit.enums.FinderVersionEnum;
 
@@ -46,7 +46,7 @@ class CharacterReadTask implements Runnable{
                     }
                     if (keyData != null && keyData.length >= 14) {
                         byte[] deviceKey = Arrays.copyOfRange(keyData, 6, 14);
-                        String deviceKeyText = d.a(keyData);
+                        String deviceKeyText = ByteUtils.toHex(keyData);
                         TrackerLog.logDebug("read deviceKey");
                         if (address.toLowerCase().replaceAll(":", "").equals(deviceKeyText.substring(0, 12).toLowerCase())) {
                             callback.manager.connectionMap.get(address).setDeviceKey(deviceKey);

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.valnora.mttrackit.util.AesCipher;
 import com.valnora.mttrackit.util.TrackerLog;
-import com.valnora.mttrackit.b.d;
+import com.valnora.mttrackit.util.ByteUtils;
 import com.valnora.mttrackit.util.BleConstants;
 import com.valnora.mttrackit.base.BaseBleManager;
 import com.valnora.mttrackit.interfaces.OperationCallback;
@@ -42,7 +42,7 @@ class CharacterWriteTask implements Runnable{
                             byte[] passkey = callback.manager.password.trim().getBytes();
                             TrackerLog.logDebug("send bound");
                             try {
-                                byte[] data = d.a((byte) 0x13, passkey);
+                                byte[] data = ByteUtils.commandFrame((byte) 0x13, passkey);
                                 byte[] receiveData = AesCipher.encrypt(tracker.getToken(), data);
                                 BaseBleManager.getInttance().writeDataToDevice(address, BleConstants.SERVICE_UUID, BleConstants.NOTIFY_UUID, receiveData);
                             } catch (Exception e1) {

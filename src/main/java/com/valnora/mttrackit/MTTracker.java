@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 
 import com.valnora.mttrackit.util.AesCipher;
 import com.valnora.mttrackit.util.TrackerLog;
-import com.valnora.mttrackit.b.d;
+import com.valnora.mttrackit.util.ByteUtils;
 import com.valnora.mttrackit.util.BleConstants;
 import com.valnora.mttrackit.base.BaseBleManager;
 import com.valnora.mttrackit.enums.ConnectionState;
@@ -120,8 +120,8 @@ public class MTTracker {
 
     protected void setRssi(int rssi) {
         this.rssi = rssi;
-        // Each RSSI update also recomputes distance through d.a.
-        setDistance((float) d.a(rssi));
+        // Each RSSI update also recomputes distance through ByteUtils.rssiToDistance.
+        setDistance((float) ByteUtils.rssiToDistance(rssi));
     }
 
     public boolean isLossAlert() {
@@ -169,11 +169,11 @@ public class MTTracker {
         if (enable) {
             byte[] temp = new byte[1];
             temp[0] = (byte) 0x00;
-            originBytes = d.a((byte) 0x05, temp);
+            originBytes = ByteUtils.commandFrame((byte) 0x05, temp);
         } else {
             byte[] temp = new byte[1];
             temp[0] = (byte) 0x01;
-            originBytes = d.a((byte) 0x05, temp);
+            originBytes = ByteUtils.commandFrame((byte) 0x05, temp);
         }
         try {
             TrackerLog.logWithTag("token", this.toString());
@@ -199,13 +199,13 @@ public class MTTracker {
         }
         mQueue.add(executeCallback);
         // Frame layout: bytes 0 and 1 are 0x00 0x02, byte 2 is the command code, byte 3 the
-        // argument, and bytes 4 to 15 hold the 12 bytes from d.b(12), giving 16 in all.
+        // argument, and bytes 4 to 15 hold the 12 bytes from ByteUtils.randomBytes(12), giving 16 in all.
         byte[] frontBytes = new byte[16];
         frontBytes[0] = (byte) 0x00;
         frontBytes[1] = (byte) 0x02;
         frontBytes[2] = (byte) 0x23;
         frontBytes[3] = (byte) deviceAlarmRing;
-        byte[] randomBytes = d.b(12);
+        byte[] randomBytes = ByteUtils.randomBytes(12);
         System.arraycopy(randomBytes, 0, frontBytes, 4, randomBytes.length);
         try {
             byte[] encryptedBytes = AesCipher.encrypt(token, frontBytes);
@@ -227,7 +227,7 @@ public class MTTracker {
         frontBytes[1] = (byte) 0x02;
         frontBytes[2] = (byte) 0x24;
         frontBytes[3] = (byte) 0x00;
-        byte[] randomBytes = d.b(12);
+        byte[] randomBytes = ByteUtils.randomBytes(12);
         System.arraycopy(randomBytes, 0, frontBytes, 4, randomBytes.length);
         try {
             byte[] encryptedBytes = AesCipher.encrypt(token, frontBytes);
@@ -255,11 +255,11 @@ public class MTTracker {
         if (enable) {
             byte[] temp = new byte[1];
             temp[0] = (byte) 0x00;
-            originBytes = d.a((byte) 0x1E, temp);
+            originBytes = ByteUtils.commandFrame((byte) 0x1E, temp);
         } else {
             byte[] temp = new byte[1];
             temp[0] = (byte) 0x01;
-            originBytes = d.a((byte) 0x1E, temp);
+            originBytes = ByteUtils.commandFrame((byte) 0x1E, temp);
         }
         try {
             byte[] encryptedBytes = AesCipher.encrypt(token, originBytes);
@@ -286,7 +286,7 @@ public class MTTracker {
         byte[] value = new byte[2];
         value[0] = (byte) (time & 0xff);
         value[1] = (byte) ((time >> 8) & 0xff);
-        byte[] payload = d.a((byte) 0x20, value);
+        byte[] payload = ByteUtils.commandFrame((byte) 0x20, value);
         try {
             byte[] encryptedBytes = AesCipher.encrypt(token, payload);
             BaseBleManager.getInttance().writeDataToDevice(macAddress, BleConstants.SERVICE_UUID, BleConstants.NOTIFY_UUID, encryptedBytes);
@@ -334,7 +334,7 @@ public class MTTracker {
         } else {
             frontBytes[3] = (byte) 0x00;
         }
-        byte[] randomBytes = d.b(12);
+        byte[] randomBytes = ByteUtils.randomBytes(12);
         System.arraycopy(randomBytes, 0, frontBytes, 4, randomBytes.length);
         try {
             byte[] encryptedBytes = AesCipher.encrypt(token, frontBytes);
@@ -357,7 +357,7 @@ public class MTTracker {
         frontBytes[1] = (byte) 0x02;
         frontBytes[2] = (byte) 0x26;
         frontBytes[3] = (byte) 0x00;
-        byte[] randomBytes = d.b(12);
+        byte[] randomBytes = ByteUtils.randomBytes(12);
         System.arraycopy(randomBytes, 0, frontBytes, 4, randomBytes.length);
         try {
             byte[] encryptedBytes = AesCipher.encrypt(token, frontBytes);
@@ -394,7 +394,7 @@ public class MTTracker {
             } else {
                 frontBytes[3] = (byte) 0x1A;
             }
-        byte[] randomBytes = d.b(12);
+        byte[] randomBytes = ByteUtils.randomBytes(12);
         System.arraycopy(randomBytes, 0, frontBytes, 4, randomBytes.length);
         try {
             byte[] encryptedBytes = AesCipher.encrypt(token, frontBytes);
@@ -415,7 +415,7 @@ public class MTTracker {
         frontBytes[1] = (byte) 0x02;
         frontBytes[2] = (byte) 0x28;
         frontBytes[3] = (byte) 0x00;
-        byte[] randomBytes = d.b(12);
+        byte[] randomBytes = ByteUtils.randomBytes(12);
         System.arraycopy(randomBytes, 0, frontBytes, 4, randomBytes.length);
         try {
             byte[] encryptedBytes = AesCipher.encrypt(token, frontBytes);

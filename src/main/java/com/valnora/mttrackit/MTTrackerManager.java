@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
-import com.valnora.mttrackit.b.d;
+import com.valnora.mttrackit.util.ByteUtils;
 import com.valnora.mttrackit.util.BleConstants;
 import com.valnora.mttrackit.base.BaseBleManager;
 import com.valnora.mttrackit.base.a;
@@ -301,13 +301,13 @@ public class MTTrackerManager {
          * 写入的数据为： [ MAC + APP KEY + 两个补零字节 ]，加密后写入
          ***************************************************/
         TrackerLog.logDebug(gatt.getDevice().getAddress() + " write key");
-        byte[] macBytes = d.b(gatt.getDevice().getAddress().replaceAll(":", ""));
-        byte[] deviceBytes = d.b(8);
+        byte[] macBytes = ByteUtils.fromHex(gatt.getDevice().getAddress().replaceAll(":", ""));
+        byte[] deviceBytes = ByteUtils.randomBytes(8);
         connectionMap.get(gatt.getDevice().getAddress()).setAppkey(deviceBytes);
         //拼接mac地址 与 AppKey
-        byte[] macAppKey = d.a(macBytes, deviceBytes);
+        byte[] macAppKey = ByteUtils.concat(macBytes, deviceBytes);
         //添加尾位两个字节
-        byte[] returnKey = d.a(macAppKey, new byte[2]);
+        byte[] returnKey = ByteUtils.concat(macAppKey, new byte[2]);
         byte[] write = new byte[0];
         try {
             write = AesCipher.encrypt(BleConstants.aesKey, returnKey);
@@ -560,7 +560,7 @@ public class MTTrackerManager {
         if (tracker != null) {
             byte[] bytes = new byte[1];
             bytes[0] = 0x00;
-            byte[] receiveData = d.a((byte) 0x14, bytes);
+            byte[] receiveData = ByteUtils.commandFrame((byte) 0x14, bytes);
             try {
                 TrackerLog.logDebug("unBindMTTracker delete bind, write data:" + Arrays.toString(receiveData));
                 byte[] encryData = AesCipher.encrypt(tracker.getToken(), receiveData);

@@ -1,7 +1,5 @@
 package com.valnora.mttrackit.util;
 
-import com.valnora.mttrackit.b.d;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -30,7 +28,7 @@ public class ScanRecordParser {
                     return null;
                 }
                 if ((scanRecord[index + 1] & 0xff) == TYPE_SERVICE_DATA) {
-                    jsonObject.put("serviceData", d.a(Arrays.copyOfRange(scanRecord, index + 2, index + 1 + length)));
+                    jsonObject.put("serviceData", ByteUtils.toHex(Arrays.copyOfRange(scanRecord, index + 2, index + 1 + length)));
                 }
                 index += length + 1;
             }

@@ -3,8 +3,6 @@ package com.valnora.mttrackit.util;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.valnora.mttrackit.b.d;
-
 import org.junit.Test;
 
 public class ServiceDataValidatorTest {
@@ -17,7 +15,7 @@ public class ServiceDataValidatorTest {
         assertFalse(isTracker("E2FFA10B57C04A0000000104"));
         assertFalse(isTracker("E1FFA10B57C04A00000001"));
         // a structure longer than the record
-        assertFalse(ServiceDataValidator.isTrackerAdvertisement(d.b("0201060F16E1FFA10B57C04A0000000104")));
+        assertFalse(ServiceDataValidator.isTrackerAdvertisement(ByteUtils.fromHex("0201060F16E1FFA10B57C04A0000000104")));
     }
 
     /**
@@ -25,6 +23,6 @@ public class ServiceDataValidatorTest {
      */
     private static boolean isTracker(String serviceData) {
         String length = String.format("%02X", serviceData.length() / 2 + 1);
-        return ServiceDataValidator.isTrackerAdvertisement(d.b("020106" + length + "16" + serviceData));
+        return ServiceDataValidator.isTrackerAdvertisement(ByteUtils.fromHex("020106" + length + "16" + serviceData));
     }
 }

@@ -1,12 +1,12 @@
-package com.valnora.mttrackit.b;
+package com.valnora.mttrackit.util;
 
 import java.security.SecureRandom;
 import java.util.Locale;
 
 /**
- * Byte helpers of the tracker protocol, under the names that their callers use.
+ * Byte helpers of the tracker protocol.
  */
-public class d {
+public class ByteUtils {
     /**
      * RSSI in dBm that a tracker gives at one metre.
      */
@@ -21,7 +21,7 @@ public class d {
     /**
      * bytes to upper-case hex
      */
-    public static String a(byte[] bytes) {
+    public static String toHex(byte[] bytes) {
         StringBuilder builder = new StringBuilder();
         for (byte value : bytes) {
             builder.append(String.format(Locale.US, "%02X", value & 0xff));
@@ -32,7 +32,7 @@ public class d {
     /**
      * hex to bytes
      */
-    public static byte[] b(String hex) {
+    public static byte[] fromHex(String hex) {
         byte[] bytes = new byte[hex.length() / 2];
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
@@ -43,7 +43,7 @@ public class d {
     /**
      * first followed by second
      */
-    public static byte[] a(byte[] first, byte[] second) {
+    public static byte[] concat(byte[] first, byte[] second) {
         byte[] bytes = new byte[first.length + second.length];
         System.arraycopy(first, 0, bytes, 0, first.length);
         System.arraycopy(second, 0, bytes, first.length, second.length);
@@ -53,7 +53,7 @@ public class d {
     /**
      * n random bytes
      */
-    public static byte[] b(int n) {
+    public static byte[] randomBytes(int n) {
         byte[] bytes = new byte[n];
         random.nextBytes(bytes);
         return bytes;
@@ -62,7 +62,7 @@ public class d {
     /**
      * distance in metres from RSSI, by the log-distance path loss model
      */
-    public static double a(int rssi) {
+    public static double rssiToDistance(int rssi) {
         return Math.pow(10, (RSSI_AT_ONE_METRE - rssi) / (10 * PATH_LOSS_EXPONENT));
     }
 
@@ -70,8 +70,8 @@ public class d {
      * 16-byte command frame: 0x00, the length of command and payload, the command, the payload,
      * then random bytes.
      */
-    public static byte[] a(byte command, byte[] payload) {
-        byte[] frame = b(FRAME_LENGTH);
+    public static byte[] commandFrame(byte command, byte[] payload) {
+        byte[] frame = randomBytes(FRAME_LENGTH);
         frame[0] = 0x00;
         frame[1] = (byte) (payload.length + 1);
         frame[2] = command;
