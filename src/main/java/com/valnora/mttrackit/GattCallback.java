@@ -5,11 +5,11 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 
 import com.valnora.mttrackit.util.TrackerLog;
-import com.valnora.mttrackit.base.a;
+import com.valnora.mttrackit.base.GattListener;
 
 import java.util.Arrays;
 
-class GattCallback implements a {
+class GattCallback implements GattListener {
 
     final MTTrackerManager manager;
 
@@ -18,38 +18,38 @@ class GattCallback implements a {
     }
 
     @Override
-    public void a(BluetoothGatt gatt, int status, int newState) {
+    public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         TrackerLog.logError("onConnectStateChange status = " + status + "  newState = " + newState + "  " + manager.connectionStateMap.get(gatt.getDevice().getAddress()));
         manager.mHandler.post(new ConnectStateTask(this,status,newState,gatt));
     }
 
     @Override
-    public void a(BluetoothGatt gatt, int status) {
+    public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         TrackerLog.logDebug("onServiceDiscover " + gatt.getDevice().getAddress() + " " + status);
         manager.mHandler.post(new ServiceDiscoverTask(this,status,gatt));
     }
 
     @Override
-    public void a(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+    public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
 
     }
 
     @Override
-    public void b(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+    public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         final String address = gatt.getDevice().getAddress();
         TrackerLog.logDebug("onCharacterWrite " + address + " " + Arrays.toString(characteristic.getValue()) + " " + status);
         manager.mHandler.post(new CharacterWriteTask(this,status,characteristic,address));//开启一个异步任务
     }
 
     @Override
-    public void a(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+    public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         final String address = gatt.getDevice().getAddress();
         TrackerLog.logDebug("onCharacterRead " + address + " " + status);
         manager.mHandler.post(new CharacterReadTask(this,status,characteristic,address,gatt));//开启一个异步任务
     }
 
     @Override
-    public void a(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+    public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         TrackerLog.logDebug("onCharacterChanged " + Arrays.toString(characteristic.getValue()));
         final String address = gatt.getDevice().getAddress();
         final MTTracker tracker = manager.connectionMap.get(address);
@@ -58,17 +58,17 @@ class GattCallback implements a {
     }
 
     @Override
-    public void b(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+    public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
 
     }
 
     @Override
-    public void b(BluetoothGatt gatt, int rssi, int status) {
+    public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
         manager.mHandler.post(new RssiUpdateTask(this,status, gatt, rssi));//rssi变化的异步任务
     }
 
     @Override
-    public void b(BluetoothGatt gatt, int status) {
+    public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
 
     }
 }

@@ -13,7 +13,7 @@ import android.util.Log;
 import com.valnora.mttrackit.util.ByteUtils;
 import com.valnora.mttrackit.util.BleConstants;
 import com.valnora.mttrackit.base.BaseBleManager;
-import com.valnora.mttrackit.base.a;
+import com.valnora.mttrackit.base.GattListener;
 import com.valnora.mttrackit.enums.BluetoothState;
 import com.valnora.mttrackit.enums.ConnectionState;
 import com.valnora.mttrackit.enums.TrackerModel;
@@ -113,7 +113,7 @@ public class MTTrackerManager {
             BluetoothGatt gatt;
             for (String s : connectionMap.keySet()) {
                 int state = connectionStateMap.get(s);
-                if (state == STATE_COMPLET && (gatt = BaseBleManager.e.get(s)) != null) {
+                if (state == STATE_COMPLET && (gatt = BaseBleManager.gattMap.get(s)) != null) {
                     gatt.readRemoteRssi();
                 }
             }
@@ -124,7 +124,7 @@ public class MTTrackerManager {
     /******************
      * 所有蓝牙设备对象的回调接口
      ******************/
-    private a bluetoothListener = new GattCallback(this);
+    private GattListener bluetoothListener = new GattCallback(this);
 
     private ScanResultListener mScanResultListener = new ScanResultListener() {
         @Override

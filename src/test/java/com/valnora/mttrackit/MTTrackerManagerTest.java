@@ -136,7 +136,7 @@ public class MTTrackerManagerTest extends TrackerTestBase {
     public void disconnectClosesTheLink() {
         SimulatedTracker tag = new SimulatedTracker(MAC, "123456");
         MTTracker bound = connectBound(tag);
-        BluetoothGatt gatt = BaseBleManager.e.get(MAC);
+        BluetoothGatt gatt = BaseBleManager.gattMap.get(MAC);
         manager.disconnect(bound);
         idle();
         assertTrue(shadowOf(gatt).isClosed());

@@ -51,7 +51,7 @@ public abstract class TrackerTestBase {
         ReflectionHelpers.setStaticField(MTTrackerManager.class, "manager", null);
         ReflectionHelpers.setStaticField(BleScanner.class, "instance", null);
         ReflectionHelpers.setStaticField(LegacyBleScanner.class, "instance", null);
-        BaseBleManager.e.clear();
+        BaseBleManager.gattMap.clear();
         shadowOf(adapter).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         manager = MTTrackerManager.getInstance(RuntimeEnvironment.getApplication());

@@ -15,7 +15,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Opens one BluetoothGatt per device and hands its events to a {@link a}.
+ * Opens one BluetoothGatt per device and hands its events to a {@link GattListener}.
  * Android refuses a read or write while another is in flight, so each device's requests wait in a
  * queue and are carried out one at a time, in call order: the next starts when the callback of the
  * one before arrives. A request that can't start (no such service or characteristic) is passed over.
@@ -24,7 +24,7 @@ public class BaseBleManager {
     /**
      * 已打开的BluetoothGatt，以mac地址为键。
      */
-    public static final Map<String, BluetoothGatt> e = new ConcurrentHashMap<>();
+    public static final Map<String, BluetoothGatt> gattMap = new ConcurrentHashMap<>();
     private static BaseBleManager instance;
     /**
      * Requests of each open device; the head is the one in flight.
@@ -42,60 +42,60 @@ public class BaseBleManager {
         return instance;
     }
 
-    public void connect(Context context, String address, final a listener) {
+    public void connect(Context context, String address, final GattListener listener) {
         BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothGatt gatt = bluetoothManager.getAdapter().getRemoteDevice(address).connectGatt(context, false, new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-                listener.a(gatt, status, newState);
+                listener.onConnectionStateChange(gatt, status, newState);
             }
 
             @Override
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-                listener.a(gatt, status);
+                listener.onServicesDiscovered(gatt, status);
             }
 
             @Override
             public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                 BluetoothGattCharacteristic answer = copyOf(characteristic);
                 onAnswered(gatt.getDevice().getAddress());
-                listener.a(gatt, answer, status);
+                listener.onCharacteristicRead(gatt, answer, status);
             }
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                 onAnswered(gatt.getDevice().getAddress());
-                listener.b(gatt, characteristic, status);
+                listener.onCharacteristicWrite(gatt, characteristic, status);
             }
 
             @Override
             public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-                listener.a(gatt, copyOf(characteristic));
+                listener.onCharacteristicChanged(gatt, copyOf(characteristic));
             }
 
             @Override
             public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-                listener.a(gatt, descriptor, status);
+                listener.onDescriptorRead(gatt, descriptor, status);
             }
 
             @Override
             public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
                 onAnswered(gatt.getDevice().getAddress());
-                listener.b(gatt, descriptor, status);
+                listener.onDescriptorWrite(gatt, descriptor, status);
             }
 
             @Override
             public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-                listener.b(gatt, rssi, status);
+                listener.onReadRemoteRssi(gatt, rssi, status);
             }
 
             @Override
             public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
-                listener.b(gatt, status);
+                listener.onReliableWriteCompleted(gatt, status);
             }
         });
         synchronized (this) {
-            e.put(address, gatt);
+            gattMap.put(address, gatt);
             queues.put(address, new LinkedList<Request>());
         }
     }
@@ -114,7 +114,7 @@ public class BaseBleManager {
 
     public synchronized void disconnect(String address) {
         queues.remove(address);
-        BluetoothGatt gatt = e.remove(address);
+        BluetoothGatt gatt = gattMap.remove(address);
         if (gatt != null) {
             gatt.disconnect();
             gatt.close();
@@ -142,7 +142,7 @@ public class BaseBleManager {
     }
 
     private void startHead(String address, LinkedList<Request> queue) {
-        while (!queue.isEmpty() && !queue.peek().start(e.get(address))) {
+        while (!queue.isEmpty() && !queue.peek().start(gattMap.get(address))) {
             queue.poll();
         }
     }
