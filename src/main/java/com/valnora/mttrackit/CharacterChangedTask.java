@@ -30,17 +30,15 @@ class CharacterChangedTask implements Runnable{
     @Override
     public void run() {
         byte[] receiveData = characteristic.getValue();
-        byte[] data;
+        byte[] ackData;
         byte[] token = tracker.getToken();
         try {
-            data = AesCipher.decrypt(token, receiveData);
-            TrackerLog.logDebug("onCharacterChanged " + ByteUtils.toHex(data) + " " + Arrays.toString(data) + " " + address);
+            ackData = AesCipher.decrypt(token, receiveData);
+            TrackerLog.logDebug("onCharacterChanged " + ByteUtils.toHex(ackData) + " " + Arrays.toString(ackData) + " " + address);
         } catch (Exception e) {
             e.printStackTrace();
             return;
         }
-
-        byte[] ackData = data;
 
         switch (ackData[2]) {
 

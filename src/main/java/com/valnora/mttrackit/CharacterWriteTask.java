@@ -43,9 +43,9 @@ class CharacterWriteTask implements Runnable{
                             TrackerLog.logDebug("send bound");
                             try {
                                 byte[] data = ByteUtils.commandFrame((byte) 0x13, passkey);
-                                byte[] receiveData = AesCipher.encrypt(tracker.getToken(), data);
-                                BaseBleManager.getInttance().writeDataToDevice(address, BleConstants.SERVICE_UUID, BleConstants.NOTIFY_UUID, receiveData);
-                            } catch (Exception e1) {
+                                byte[] encryptedData = AesCipher.encrypt(tracker.getToken(), data);
+                                BaseBleManager.getInttance().writeDataToDevice(address, BleConstants.SERVICE_UUID, BleConstants.NOTIFY_UUID, encryptedData);
+                            } catch (Exception e) {
                                 callback.manager.setTrackerConnectFail(address, new TrackerException(6201, "connect fail"));
                             }
                         }

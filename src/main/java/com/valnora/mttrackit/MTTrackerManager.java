@@ -302,10 +302,10 @@ public class MTTrackerManager {
          ***************************************************/
         TrackerLog.logDebug(gatt.getDevice().getAddress() + " write key");
         byte[] macBytes = ByteUtils.fromHex(gatt.getDevice().getAddress().replaceAll(":", ""));
-        byte[] deviceBytes = ByteUtils.randomBytes(8);
-        connectionMap.get(gatt.getDevice().getAddress()).setAppkey(deviceBytes);
+        byte[] appKey = ByteUtils.randomBytes(8);
+        connectionMap.get(gatt.getDevice().getAddress()).setAppkey(appKey);
         //拼接mac地址 与 AppKey
-        byte[] macAppKey = ByteUtils.concat(macBytes, deviceBytes);
+        byte[] macAppKey = ByteUtils.concat(macBytes, appKey);
         //添加尾位两个字节
         byte[] returnKey = ByteUtils.concat(macAppKey, new byte[2]);
         byte[] write = new byte[0];
@@ -560,10 +560,10 @@ public class MTTrackerManager {
         if (tracker != null) {
             byte[] bytes = new byte[1];
             bytes[0] = 0x00;
-            byte[] receiveData = ByteUtils.commandFrame((byte) 0x14, bytes);
+            byte[] data = ByteUtils.commandFrame((byte) 0x14, bytes);
             try {
-                TrackerLog.logDebug("unBindMTTracker delete bind, write data:" + Arrays.toString(receiveData));
-                byte[] encryData = AesCipher.encrypt(tracker.getToken(), receiveData);
+                TrackerLog.logDebug("unBindMTTracker delete bind, write data:" + Arrays.toString(data));
+                byte[] encryData = AesCipher.encrypt(tracker.getToken(), data);
                 BaseBleManager.getInttance().writeDataToDevice(mac,
                         BleConstants.SERVICE_UUID, BleConstants.NOTIFY_UUID, encryData);
             } catch (Exception exception) {

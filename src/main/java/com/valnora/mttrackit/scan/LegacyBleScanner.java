@@ -40,9 +40,9 @@ public class LegacyBleScanner {
     }
     public BluetoothAdapter.LeScanCallback scanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
-        public void onLeScan(BluetoothDevice device, int i, byte[] bytes) {
+        public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
             if(listener!=null)
-                listener.onDeviceFound(device,i,bytes);
+                listener.onDeviceFound(device,rssi,scanRecord);
         }
     };
 

@@ -4,5 +4,5 @@ import android.bluetooth.BluetoothDevice;
 
 public interface ScanResultListener {
     //设备扫描发现回调
-    void onDeviceFound(BluetoothDevice deviceClone, int rssiClone, byte[] scanRecord);
+    void onDeviceFound(BluetoothDevice device, int rssi, byte[] scanRecord);
 }
