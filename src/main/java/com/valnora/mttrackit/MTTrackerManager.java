@@ -467,7 +467,7 @@ public class MTTrackerManager {
         scannedTrackers.clear();
         scannedTrackersMap.clear();
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             LegacyBleScanner mScanner = LegacyBleScanner.getInstance(mContext);
             mScanner.startScan();
             mScanner.setListener(mScanResultListener);
@@ -484,7 +484,7 @@ public class MTTrackerManager {
     public void stopScan() {
         mHandler.removeCallbacks(scanRunnable);
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             LegacyBleScanner mScanner = LegacyBleScanner.getInstance(mContext);
             mScanner.stopScan();
         } else {

@@ -46,7 +46,7 @@ public class BleScanner {
         adapter = manager.getAdapter();
         batchingSupported = adapter != null && adapter.isOffloadedScanBatchingSupported();
         ScanSettings.Builder builder = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);//高性能模式
-        if (android.os.Build.VERSION.SDK_INT > 28 && batchingSupported) {//批量扫描
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && batchingSupported) {//批量扫描
             builder.setReportDelay(600);
         } else {
             builder.setReportDelay(0);//不延迟，逐条回调扫描结果
