@@ -478,7 +478,6 @@ public class MTTracker {
     @Override
     public int hashCode() {
         // Kept in step with equals: a null address hashes to 0.
-        int result = getMacAddress() != null ? getMacAddress().hashCode() : 0;
-        return result;
+        return getMacAddress() != null ? getMacAddress().hashCode() : 0;
     }
 }
